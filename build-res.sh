@@ -6,7 +6,7 @@ set -e
 cap=node_modules/@capacitor/android/capacitor/src/main
 t=target
 rm -rf $t/aar/x $t/generated-sources/r $t/merged-assets
-mkdir -p $t/aar/x $t/generated-sources/r $t/classes $t/test-classes $t/merged-assets
+mkdir -p $t/aar/x $t/generated-sources/r $t/merged-assets
 res=(-S src/main/res)
 pkgs=com.getcapacitor.android
 for aar in $t/aar/*.aar; do

@@ -37,9 +37,7 @@ public final class ActivityRecognition {
       if (!e.getValue().asks(activityType, transitionType)) continue;
       try {
         e.getKey().send(ctx, 0, new Intent().putExtra(ActivityTransitionResult.EXTRA, result));
-      } catch (PendingIntent.CanceledException gone) {
-        reqs.remove(e.getKey());
-      }
+      } catch (PendingIntent.CanceledException ignored) {}
     }
   }
 }
