@@ -134,7 +134,7 @@ public class RunDetectorPlugin extends Plugin {
     try {
       ActivityRecognition.getClient(ctx).removeActivityTransitionUpdates(transitionsIntent(ctx));
     } catch (SecurityException ignored) {}
-    prefs(ctx).edit().putBoolean("enabled", false).apply();
+    prefs(ctx).edit().putBoolean("enabled", false).putBoolean("moving", false).apply();
     call.resolve(status(ctx));
   }
 

@@ -205,9 +205,15 @@ public class RunDetectorTest {
   public void disableRemovesRegistration() throws Exception {
     start(null);
     enable(false);
-    assertHas(call("disable", "{}"), "'enabled':false");
     detect(RUNNING, ACTIVITY_TRANSITION_ENTER);
-    assertEquals(0, broadcasts());
+    assertHas(call("disable", "{}"), "'enabled':false");
+    detect(RUNNING, ACTIVITY_TRANSITION_EXIT);
+    assertEquals(1, broadcasts());
+    // A run that was going on at disable does not hide the next one.
+    ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
+    enable(false);
+    detect(RUNNING, ACTIVITY_TRANSITION_ENTER);
+    assertEquals(SystemClock.elapsedRealtime() + 90_000, alarm().getTriggerAtMs());
   }
 
   @Test
