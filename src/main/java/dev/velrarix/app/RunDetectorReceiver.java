@@ -55,11 +55,10 @@ public class RunDetectorReceiver extends BroadcastReceiver {
         }
       }
     } else if (ACTION_CHECK.equals(intent.getAction())) {
-      long movingSince = p.getLong("movingSince", 0);
       if (p.getBoolean("moving", false)
           && !p.getBoolean("tracking", false)
           && !p.getBoolean("sessionNotified", false)
-          && System.currentTimeMillis() - movingSince >= CONFIRM_MS - 5_000
+          && System.currentTimeMillis() - p.getLong("movingSince", 0) >= CONFIRM_MS - 5_000
           && System.currentTimeMillis() - p.getLong("lastPrompt", 0) >= MIN_BETWEEN_PROMPTS_MS) {
         // Marked before prompting, so a session prompts at most once even if showing the
         // notification fails.
